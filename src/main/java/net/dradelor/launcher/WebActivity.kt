@@ -424,11 +424,13 @@ class WebActivity : AppCompatActivity() {
     /** Show overlay and re-check network every 3s — covers flaky wifi */
     private fun showOfflineAndRetry() {
         // Each call schedules exactly one follow-up 3000 ms later. The loop repeats until
-        // isOnline() is true, then loads the site and stops.
+        // isOnline() is true, then loads the site and stops. It also stops once another path
+        // (netCallback, a page start) has hidden the overlay, so the site is not loaded twice.
         offlineOverlay.visibility = android.view.View.VISIBLE
         // Put focus on the Wi-Fi button.
         findViewById<Button>(R.id.openWifiButton).post { findViewById<Button>(R.id.openWifiButton).requestFocus() }
         handler.postDelayed({
+            if (offlineOverlay.visibility != android.view.View.VISIBLE) return@postDelayed
             if (isOnline()) {
                 hasBeenOnline = true
                 offlineOverlay.visibility = android.view.View.GONE

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BootAndSplashTest {
@@ -50,12 +49,11 @@ class BootAndSplashTest {
 
         splash.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         splash.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(createdAt + 1799 - SystemClock.uptimeMillis()))
+        Host.idleUntil(createdAt + 1799)
         assertFalse(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
 
-        looper.idleFor(Duration.ofMillis(1))
+        Host.idle(1)
         assertEquals(WebActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)
     }
