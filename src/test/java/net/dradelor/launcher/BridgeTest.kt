@@ -46,9 +46,10 @@ class BridgeTest {
         assertEquals("Living Room", bridge.getWifiSsid())
         assertEquals(-52, bridge.getWifiRssi())
         assertTrue(bridge.isDefaultHome())
-        assertFalse(bridge.hasInstallPermission())
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        assertTrue(bridge.hasInstallPermission())
+        for (granted in listOf(false, true)) {
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
+            assertEquals(granted, bridge.hasInstallPermission())
+        }
         assertFalse(bridge.captureScreenshot())
         val ip = bridge.getLocalIp()
         if (ip.isNotEmpty()) {
