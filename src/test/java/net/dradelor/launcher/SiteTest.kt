@@ -39,9 +39,10 @@ class SiteTest {
     private fun WebActivity.browseOn() = Host.web(this).loadUrl("https://dradelor.net/tv/next")
 
     @Test
-    fun onlineLoadsTheSiteOnceAndLocksTheKeys() {
+    fun onlineLoadsTheSiteOnceLocksTheKeysAndLeavingRestartsTheSplash() {
         Host.goOnline()
-        val web = startWeb().get()
+        val controller = startWeb()
+        val web = controller.get()
         assertEquals(Host.SITE, lastLoaded(web))
         web.browseOn()
         Host.goOnline(announce = true)
@@ -52,12 +53,6 @@ class SiteTest {
             assertTrue(web.press(key))
         }
         assertFalse(web.isFinishing)
-    }
-
-    @Test
-    fun leavingAfterTheSiteLoadedStartsTheSplashAgain() {
-        Host.goOnline()
-        val controller = startWeb()
         controller.userLeaving()
         assertEquals(SplashActivity::class.java.name, nextStarted()?.component?.className)
     }

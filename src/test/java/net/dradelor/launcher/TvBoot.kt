@@ -2,19 +2,12 @@ package net.dradelor.launcher
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
@@ -25,28 +18,23 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 class TvBoot {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = Host.app
 
     @Test
     fun boot() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-
+        Host.goOnline()
         println("TV: boot completed")
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
-        val splash = show(shadowOf(app).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))
-        val web = show(shadowOf(splash).nextStartedActivity)
+        Host.idle()
+        val splash = show(Host.nextStarted()!!)
+        Host.idle(1800)
+        val web = show(Host.nextStarted()!!)
         println("splash finished: ${splash.isFinishing}")
         for ((name, id) in listOf("offline overlay" to R.id.offlineOverlay, "Home wizard" to R.id.homeOverlay,
                 "Home banner" to R.id.homeBanner)) {
             println("$name: " + if (web.findViewById<View>(id).isShown) "shown" else "hidden")
         }
-        println("WebView loaded: ${shadowOf(web.findViewById<android.webkit.WebView>(R.id.web)).lastLoadedUrl}")
+        println("WebView loaded: ${Host.lastLoaded(web as WebActivity)}")
     }
 
     private fun show(intent: Intent): Activity {
