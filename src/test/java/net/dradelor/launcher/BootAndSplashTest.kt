@@ -1,7 +1,6 @@
 package net.dradelor.launcher
 
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -23,7 +22,7 @@ class BootAndSplashTest {
     @Test
     fun bootCompletedStartsSplashInNewClearedTask() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.idle()
 
         val started = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, started.component?.className)

@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import net.dradelor.launcher.Host.app
 import net.dradelor.launcher.Host.nextStarted
@@ -66,10 +65,10 @@ class UpdaterTest {
         val end = System.nanoTime() + 10_000_000_000
         while (!outcome()) {
             check(System.nanoTime() < end) { "no outcome in time" }
-            shadowOf(Looper.getMainLooper()).idle()
+            Host.idle()
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.idle()
     }
 
     private fun awaitToast(text: String) = awaitOutcome { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
@@ -82,7 +81,7 @@ class UpdaterTest {
         val pending = PendingIntent.getBroadcast(app, sessionId, result, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         assertNotNull(pending)
         pending.send(app, 0, fillIn)
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.idle()
     }
 
     @Test
@@ -166,7 +165,7 @@ class UpdaterTest {
         app.sendBroadcast(Intent(app, LauncherUpdater.InstallResultReceiver::class.java)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.idle()
         val started = nextStarted()!!
         assertEquals(confirm.action, started.action)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
@@ -174,7 +173,7 @@ class UpdaterTest {
         app.sendBroadcast(Intent(app, LauncherUpdater.InstallResultReceiver::class.java)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "conflict"))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.idle()
         assertEquals("Dradelor update failed (code 5): conflict", ShadowToast.getTextOfLatestToast())
     }
 }
