@@ -12,19 +12,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BootAndSplashTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = Host.app
 
     @Test
     fun bootCompletedStartsSplashInNewClearedTask() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         Host.idle()
 
-        val started = shadowOf(app).nextStartedActivity
+        val started = Host.nextStarted()!!
         assertEquals(SplashActivity::class.java.name, started.component?.className)
         val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         assertEquals(flags, started.flags and flags)
