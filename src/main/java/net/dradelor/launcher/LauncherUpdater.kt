@@ -79,7 +79,7 @@ object LauncherUpdater {
             return
         }
         val downloadUrl = latest.optString("download_url", "/api/launcher/download")
-        val absoluteUrl = if (downloadUrl.startsWith("http")) downloadUrl else "$backendUrl$downloadUrl"
+        val absoluteUrl = if (downloadUrl.startsWith("http")) downloadUrl else "$base$downloadUrl"
         // A missing or blank sha256 becomes null and the digest check is skipped. The size and
         // signature checks still apply.
         val sha = latest.optString("sha256").ifBlank { null }
@@ -191,13 +191,14 @@ object LauncherUpdater {
                 readTimeout = 60000
                 instanceFollowRedirects = true
             }
-            if (conn.responseCode !in 200..299) return false
-            FileOutputStream(out).use { fos ->
-                conn.inputStream.use { ins ->
-                    ins.copyTo(fos)
+            try {
+                if (conn.responseCode !in 200..299) return false
+                FileOutputStream(out).use { fos ->
+                    conn.inputStream.use { ins ->
+                        ins.copyTo(fos)
+                    }
                 }
-            }
-            conn.disconnect()
+            } finally { conn.disconnect() }
             // Only a positive advertised size is enforced. On a mismatch the file is deleted so a
             // truncated APK is never hashed or installed.
             if (expectedSize > 0 && out.length() != expectedSize) {

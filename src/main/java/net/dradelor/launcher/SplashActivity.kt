@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
  * Brief branded splash that fades in its logo and tagline, then hands off to [WebActivity].
  */
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -32,12 +34,18 @@ class SplashActivity : AppCompatActivity() {
         tagline.animate().alpha(1f).setStartDelay(250).setDuration(550).start()
 
         // Finishing right after the start keeps this splash out of the back stack.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, WebActivity::class.java))
             // Zero animation resources suppress the activity switch transition.
             overridePendingTransition(0, 0)
             finish()
         }, 1800)
+    }
+
+    // A splash destroyed before the handoff, e.g. recreated, hands off no more.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun hideSystemUi() {

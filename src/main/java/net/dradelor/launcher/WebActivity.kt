@@ -114,9 +114,11 @@ class WebActivity : AppCompatActivity() {
             }
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val uri = request?.url ?: return false
-                // Only main-frame navigations away from the site are sent to another app.
-                // Subframes and site pages return false, so the WebView loads them itself.
-                if (!request.isForMainFrame || isSiteUri(uri)) return false
+                // Site pages return false, so the WebView loads them itself. A subframe away from
+                // the site is cancelled, as every frame sees DradelorNative; a main frame opens in
+                // another app.
+                if (isSiteUri(uri)) return false
+                if (!request.isForMainFrame) return true
                 // Pages outside the site open in another app instead of
                 // in this WebView, which exposes DradelorNative.
                 try {
@@ -252,6 +254,8 @@ class WebActivity : AppCompatActivity() {
         // unregisterNetworkCallback throws if the callback was never registered, which is why the
         // call is wrapped.
         try { cm.unregisterNetworkCallback(netCallback) } catch (_: Throwable) { /* already unregistered */ }
+        // The retry loop, the wizard and Wi-Fi timers and bridge posts end with the activity.
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -642,8 +646,8 @@ class WebActivity : AppCompatActivity() {
                     // Finish and exit happen even when no launch intent exists.
                     this@WebActivity.finish()
                     // Give Android ~200ms to tear down the activity, then
-                    // exit the process.
-                    handler.postDelayed({ try { Runtime.getRuntime().exit(0) } catch (_: Throwable) {} }, 200)
+                    // exit the process. Posted on a new Handler, since onDestroy clears the activity's.
+                    Handler(Looper.getMainLooper()).postDelayed({ try { Runtime.getRuntime().exit(0) } catch (_: Throwable) {} }, 200)
                 } catch (_: Throwable) {}
             }
         }

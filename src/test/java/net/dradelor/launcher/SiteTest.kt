@@ -93,6 +93,16 @@ class SiteTest {
     }
 
     @Test
+    fun aClosedOfflineScreenNeitherRetriesNorOpensWifi() {
+        val controller = startWeb()
+        controller.pause().stop().destroy()
+        Host.goOnline()
+        idle(10_000)
+        assertNull(lastLoaded(controller.get()))
+        assertNull(nextStarted())
+    }
+
+    @Test
     fun networkComingUpLoadsTheSiteOnlyOnce() {
         val web = startWeb().get()
         Host.goOnline(announce = true)
@@ -133,7 +143,9 @@ class SiteTest {
         for (url in listOf("https://dradelor.net/tv/settings", "https://tv.dradelor.net/", "HTTPS://Dradelor.NET/x")) {
             assertFalse(url, client.shouldOverrideUrlLoading(Host.web(web), request(url)))
         }
-        assertFalse(client.shouldOverrideUrlLoading(Host.web(web), request("https://ads.example/frame", mainFrame = false)))
+        assertFalse(client.shouldOverrideUrlLoading(Host.web(web), request("https://dradelor.net/frame", mainFrame = false)))
+        // A frame of another origin would see DradelorNative: it is cancelled, and opens nowhere.
+        assertTrue(client.shouldOverrideUrlLoading(Host.web(web), request("https://ads.example/frame", mainFrame = false)))
         assertNull(nextStarted())
         for (url in listOf("http://dradelor.net/tv", "https://evil-dradelor.net/", "https://dradelor.net.evil.com/",
                 "mailto:help@dradelor.net")) {

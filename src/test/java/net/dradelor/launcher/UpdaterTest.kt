@@ -86,7 +86,7 @@ class UpdaterTest {
 
     @Test
     fun aNewerSignedUpdateIsInstalledThroughASession() {
-        LauncherUpdater.maybeCheck(app, offer("1.6.0"), force = true)
+        LauncherUpdater.maybeCheck(app, offer("1.6.0") + "/", force = true) // a backend URL set with its slash
         awaitOutcome { logged("install session committed") == 1 }
 
         val session = sessions().single()
