@@ -283,7 +283,7 @@ object LauncherUpdater {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(PACKAGE_ID)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     // Silent update needs API 31 or later. The system may still demand
                     // confirmation, which then arrives as STATUS_PENDING_USER_ACTION in
@@ -307,7 +307,7 @@ object LauncherUpdater {
                 // must be mutable on 31+ so the installer can add the status extras.
                 val pending = PendingIntent.getBroadcast(
                     context, sessionId, resultIntent,
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                     else
                         PendingIntent.FLAG_UPDATE_CURRENT

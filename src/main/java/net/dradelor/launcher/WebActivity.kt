@@ -211,7 +211,7 @@ class WebActivity : AppCompatActivity() {
     private fun refreshWizardStatus(action: String = "") {
         val home = if (isDradelorDefaultHome()) "held" else "not held"
         val online = if (isOnline()) "yes" else "no"
-        val sdk = android.os.Build.VERSION.SDK_INT
+        val sdk = Build.VERSION.SDK_INT
         val suffix = if (action.isNotEmpty()) " · $action" else ""
         // For example: "v1.5.3 · sdk=30 · home=not held · online=yes · wizard shown".
         updateWizardStatus("v1.5.3 · sdk=$sdk · home=$home · online=$online$suffix")
@@ -560,7 +560,7 @@ class WebActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun getStableDeviceId(): String = try {
-            val raw = Settings.Secure.getString(this@WebActivity.contentResolver, "android_id")
+            val raw = Settings.Secure.getString(this@WebActivity.contentResolver, Settings.Secure.ANDROID_ID)
             // Null, blank or the listed value all give "". Otherwise "abc123" becomes
             // "and-abc123".
             if (raw.isNullOrBlank() || raw == "9774d56d682e549c") "" else "and-$raw"
@@ -699,7 +699,7 @@ class WebActivity : AppCompatActivity() {
         @JavascriptInterface
         fun hasInstallPermission(): Boolean = try {
             // Below API 26 there is no per-app toggle, so true is returned.
-            if (Build.VERSION.SDK_INT < 26) true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
             else packageManager.canRequestPackageInstalls()
         } catch (_: Throwable) { false }
 

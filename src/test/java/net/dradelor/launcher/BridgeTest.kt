@@ -33,7 +33,7 @@ class BridgeTest {
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     }
 
-    private fun androidId(id: String?) = Settings.Secure.putString(app.contentResolver, "android_id", id)
+    private fun androidId(id: String?) = Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
 
     @Test
     fun deviceFactsReachTheSite() {
