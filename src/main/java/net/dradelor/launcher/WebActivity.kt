@@ -99,7 +99,7 @@ class WebActivity : AppCompatActivity() {
             builtInZoomControls = false
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // Append the launcher token to the default user agent.
-            userAgentString = "${userAgentString} DradelorLauncher/1.5.3"
+            userAgentString = "$userAgentString DradelorLauncher/${BuildConfig.VERSION_NAME}"
         }
         // Near-black background (0xFF05030A) so the WebView paints dark on its first frame
         web.setBackgroundColor(-16448758)
@@ -214,7 +214,7 @@ class WebActivity : AppCompatActivity() {
         val sdk = Build.VERSION.SDK_INT
         val suffix = if (action.isNotEmpty()) " · $action" else ""
         // For example: "v1.5.3 · sdk=30 · home=not held · online=yes · wizard shown".
-        updateWizardStatus("v1.5.3 · sdk=$sdk · home=$home · online=$online$suffix")
+        updateWizardStatus("v${BuildConfig.VERSION_NAME} · sdk=$sdk · home=$home · online=$online$suffix")
     }
 
     private fun updateWizardStatus(text: String) {
@@ -551,7 +551,7 @@ class WebActivity : AppCompatActivity() {
 
         /** Launcher version reported to the site. */
         @JavascriptInterface
-        fun getLauncherVersion(): String = "1.5.3"
+        fun getLauncherVersion(): String = BuildConfig.VERSION_NAME
 
         /**
          * Per-device identity derived from ANDROID_ID, prefixed with "and-".
