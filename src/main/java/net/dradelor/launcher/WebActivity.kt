@@ -102,7 +102,7 @@ class WebActivity : AppCompatActivity() {
             userAgentString = "$userAgentString DradelorLauncher/${BuildConfig.VERSION_NAME}"
         }
         // Near-black background (0xFF05030A) so the WebView paints dark on its first frame
-        web.setBackgroundColor(-16448758)
+        web.setBackgroundColor(0xFF05030A.toInt())
 
         // NativeBridge — the website talks to Android through this.
         web.addJavascriptInterface(NativeBridge(), "DradelorNative")
@@ -163,7 +163,7 @@ class WebActivity : AppCompatActivity() {
         // WebView.
         if (!"https".equals(uri.scheme, ignoreCase = true)) return false
         val host = uri.host?.lowercase() ?: return false
-        // The leading dot keeps look-alike hosts out. "tv.dradelor.net" matches, but "othernexso.net"
+        // The leading dot keeps look-alike hosts out. "tv.dradelor.net" matches, but "otherdradelor.net"
         // does not.
         return host == "dradelor.net" || host.endsWith(".dradelor.net")
     }
